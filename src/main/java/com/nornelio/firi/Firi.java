@@ -54,7 +54,7 @@ public class Firi extends AppCompatActivity {
         startTime();
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            conn = DriverManager.getConnection("jdbc:jtds:sqlserver://sqlserver.example;databaseName=firi", "firi", "PASSWORD_PLACEHOLDER");
+            conn = DriverManager.getConnection(System.getProperty("firi.db", "jdbc:jtds:sqlserver://sqlserver.example;databaseName=firi"), "firi", "PASSWORD_PLACEHOLDER");
             statement = conn.createStatement();
             statement = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             Toast t = Toast.makeText(this, "Server'a Bağlandı", Toast.LENGTH_LONG);
