@@ -24,6 +24,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Firi extends AppCompatActivity {
 
@@ -41,6 +43,8 @@ public class Firi extends AppCompatActivity {
     Statement stmt = null;
     String yazihafiza;
     Boolean yap, gonder;
+    // Database work, off the UI thread, in order
+    final ExecutorService veritabani = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,18 +56,25 @@ public class Firi extends AppCompatActivity {
         editText = (EditText) findViewById(R.id.yaz);
         txtpcserino = (TextView) findViewById(R.id.pcserino);
         startTime();
-        try {
-            Class.forName("net.sourceforge.jtds.jdbc.Driver");
-            conn = DriverManager.getConnection(System.getProperty("firi.db", "jdbc:jtds:sqlserver://sqlserver.example;databaseName=firi"), "firi", "PASSWORD_PLACEHOLDER");
-            statement = conn.createStatement();
-            statement = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            Toast t = Toast.makeText(this, "Server'a Bağlandı", Toast.LENGTH_LONG);
-            t.show();
-        } catch (Exception e) {
-            editText.setText(e.toString());
-            Toast t = Toast.makeText(Firi.this, e.toString(), Toast.LENGTH_LONG);
-            t.show();
-        }
+        veritabani.execute(() -> {
+            try {
+                Class.forName("net.sourceforge.jtds.jdbc.Driver");
+                conn = DriverManager.getConnection(System.getProperty("firi.db", "jdbc:jtds:sqlserver://sqlserver.example;databaseName=firi"), "firi", "PASSWORD_PLACEHOLDER");
+                statement = conn.createStatement();
+                statement.close();
+                statement = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                runOnUiThread(() -> {
+                    Toast t = Toast.makeText(this, "Server'a Bağlandı", Toast.LENGTH_LONG);
+                    t.show();
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    editText.setText(e.toString());
+                    Toast t = Toast.makeText(Firi.this, e.toString(), Toast.LENGTH_LONG);
+                    t.show();
+                });
+            }
+        });
 
         btnbaglan = (ImageButton) findViewById(R.id.imagebaglan);
         btnbaglan.setOnClickListener(new View.OnClickListener() {
@@ -119,55 +130,77 @@ public class Firi extends AppCompatActivity {
     }
 
     public void kontrolet(String şif) {
-        Boolean bulundu = false;
-        try {
+        veritabani.execute(() -> {
+            Boolean bulundu = false;
+            try {
 
-            PreparedStatement sorgu = conn.prepareStatement("select * from cihazlar where sifre = ?",
-                    ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            sorgu.setString(1, şif);
-            ResultSet rs = sorgu.executeQuery();
-            while (rs.next()) {
-                bulundu = true;
-                pcserino = rs.getString("pcserino");
-                txtpcserino.setText(pcserino);
-                baglantisifresi = şif;
-                sistembagli = true;
+                PreparedStatement sorgu = conn.prepareStatement("select * from cihazlar where sifre = ?",
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                sorgu.setString(1, şif);
+                ResultSet rs = sorgu.executeQuery();
+                while (rs.next()) {
+                    bulundu = true;
+                    pcserino = rs.getString("pcserino");
+                    runOnUiThread(() -> txtpcserino.setText(pcserino));
+                    baglantisifresi = şif;
+                    sistembagli = true;
+                }
+                rs.close();
+                sorgu.close();
+                if (bulundu == true) {
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Bağlantı Başarılı", Toast.LENGTH_LONG).show());
+                    yaz("connet", baglantisifresi, pcserino);
+
+                } else {
+
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Şifre Geçersiz", Toast.LENGTH_LONG).show());
+                }
+            } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Sorgulamada Hata 2", Toast.LENGTH_LONG).show());
+
             }
-            if (bulundu == true) {
-                Toast.makeText(getApplicationContext(), "Bağlantı Başarılı", Toast.LENGTH_LONG).show();
-                yaz("connet", baglantisifresi, pcserino);
-
-            } else {
-
-                Toast.makeText(getApplicationContext(), "Şifre Geçersiz", Toast.LENGTH_LONG).show();
-            }
-        } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "Sorgulamada Hata 2", Toast.LENGTH_LONG).show();
-
-        }
+        });
     }
 
     public void yaz(String yazi, String baglantisifre, String pcserino) {
         if (sistembagli) {
-            try {
-                // Single quotes are sent as the "$tırnak$" marker
-                String islem = "insert into yazilar (sifre,yazi,pcserino)" + "values(?,?,?)";
-                PreparedStatement ekle = conn.prepareStatement(islem);
-                ekle.setString(1, baglantisifre);
-                ekle.setString(2, yazi.replace("'", "$tırnak$"));
-                ekle.setString(3, pcserino);
-                ekle.execute();
+            veritabani.execute(() -> {
+                try {
+                    // Single quotes are sent as the "$tırnak$" marker
+                    String islem = "insert into yazilar (sifre,yazi,pcserino)" + "values(?,?,?)";
+                    PreparedStatement ekle = conn.prepareStatement(islem);
+                    ekle.setString(1, baglantisifre);
+                    ekle.setString(2, yazi.replace("'", "$tırnak$"));
+                    ekle.setString(3, pcserino);
+                    ekle.execute();
+                    ekle.close();
 
-            } catch (Exception hata) {
-                Toast t = Toast.makeText(this, hata.toString(), Toast.LENGTH_LONG);
-                t.show();
+                } catch (Exception hata) {
+                    runOnUiThread(() -> {
+                        Toast t = Toast.makeText(this, hata.toString(), Toast.LENGTH_LONG);
+                        t.show();
+                    });
 
-            }
+                }
+            });
         } else {
             Toast t = Toast.makeText(this, "Pc'ye Bağlanmadan Gönderim Yapamazsın..", Toast.LENGTH_LONG);
             t.show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        veritabani.execute(() -> {
+            try {
+                if (conn != null) conn.close();
+            } catch (Exception e) {
+            }
+        });
+        veritabani.shutdown();
+        super.onDestroy();
     }
 
     private void startTime() {
@@ -183,32 +216,32 @@ public class Firi extends AppCompatActivity {
             gonder = false;
             yazihafiza = editText.getText().toString();
 
-            if (yazihafiza.indexOf("free") > 0) {
+            if (yazihafiza.indexOf("free") >= 0) {
                 yap = true;
             }
-            if (yazihafiza.indexOf(" yap virgül") > 0) {
+            if (yazihafiza.indexOf(" yap virgül") >= 0) {
                 yap = true;
             }
-            if (yazihafiza.indexOf(" yap nokta") > 0) {
+            if (yazihafiza.indexOf(" yap nokta") >= 0) {
                 yap = true;
             }
-            if (yazihafiza.indexOf(" yap soru") > 0) {
+            if (yazihafiza.indexOf(" yap soru") >= 0) {
                 yap = true;
             }
-            if (yazihafiza.indexOf(" yap ünlem") > 0) {
+            if (yazihafiza.indexOf(" yap ünlem") >= 0) {
                 yap = true;
             }
-            if (yazihafiza.indexOf(" Yazıyı gönder") > 0) {
+            if (yazihafiza.indexOf(" Yazıyı gönder") >= 0) {
                 gonder = true;
             }
-            if (yazihafiza.indexOf(" yazıyı gönder") > 0) {
+            if (yazihafiza.indexOf(" yazıyı gönder") >= 0) {
                 gonder = true;
             }
 
-            if (yazihafiza.indexOf(" Yazıyı temizle") > 0) {
+            if (yazihafiza.indexOf(" Yazıyı temizle") >= 0) {
                 editText.setText("");
             }
-            if (yazihafiza.indexOf(" yazıyı temizle") > 0) {
+            if (yazihafiza.indexOf(" yazıyı temizle") >= 0) {
                 editText.setText("");
             }
 

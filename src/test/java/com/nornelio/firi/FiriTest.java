@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,8 +53,16 @@ public class FiriTest {
         db.createStatement().execute("INSERT INTO cihazlar (pcserino, sifre) VALUES ('PC-7', '1234')");
     }
 
-    private Firi start() {
-        return Robolectric.buildActivity(Firi.class).setup().get();
+    private Firi start() throws Exception {
+        return databaseWorkDone(Robolectric.buildActivity(Firi.class).setup().get());
+    }
+
+    // waits for the database jobs and those they queue
+    private Firi databaseWorkDone(Firi firi) throws Exception {
+        firi.veritabani.submit(() -> { }).get();
+        firi.veritabani.submit(() -> { }).get();
+        shadowOf(getMainLooper()).idle();
+        return firi;
     }
 
     private List<String> yazilar() throws Exception {
@@ -67,33 +78,46 @@ public class FiriTest {
         return firi.findViewById(R.id.yaz);
     }
 
-    private void say(Firi firi, String text) {
+    private void say(Firi firi, String text) throws Exception {
         yaz(firi).setText(text);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        databaseWorkDone(firi);
     }
 
     @Test
-    public void startShowsTheScreenAndConnectsToTheDatabase() {
-        Firi firi = start();
+    public void startShowsTheScreenAndConnectsToTheDatabase() throws Exception {
+        ActivityController<Firi> controller = Robolectric.buildActivity(Firi.class).setup();
+        Firi firi = databaseWorkDone(controller.get());
         assertEquals("Server'a Bağlandı", ShadowToast.getTextOfLatestToast());
         assertEquals("", yaz(firi).getText().toString());
         assertTrue(firi.findViewById(R.id.pcserino) instanceof TextView);
+
+        controller.destroy();
+        assertTrue(firi.veritabani.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(firi.conn.isClosed());
+        yaz(firi).setText("merhaba yap nokta");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("merhaba yap nokta", yaz(firi).getText().toString());
     }
 
     @Test
-    public void startWithoutTheDatabasePutsTheErrorInTheField() {
-        System.setProperty("firi.db", "jdbc:jtds:sqlserver://localhost:1/firi");
-        String error = yaz(start()).getText().toString();
+    public void startWithoutTheDatabasePutsTheErrorInTheField() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("firi.db", "jdbc:jtds:sqlserver://localhost:" + silent.getLocalPort() + "/firi;loginTimeout=10");
+        Firi firi = Robolectric.buildActivity(Firi.class).setup().get();
+        assertEquals("", yaz(firi).getText().toString()); // up before the server answers
+        silent.close();
+        String error = yaz(databaseWorkDone(firi)).getText().toString();
         assertTrue(error, error.contains("SQLException"));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
     }
 
-    private AlertDialog typePassword(Firi firi, String password, int button) {
+    private AlertDialog typePassword(Firi firi, String password, int button) throws Exception {
         firi.findViewById(R.id.imagebaglan).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((FrameLayout) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(password);
         dialog.getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
+        databaseWorkDone(firi);
         return dialog;
     }
 
@@ -120,7 +144,7 @@ public class FiriTest {
     }
 
     @Test
-    public void guideOpensTheGuidePage() {
+    public void guideOpensTheGuidePage() throws Exception {
         Firi firi = start();
         firi.findViewById(R.id.imageklavuz).performClick();
         Intent intent = shadowOf(firi).getNextStartedActivity();
@@ -129,7 +153,7 @@ public class FiriTest {
     }
 
     @Test
-    public void speechIsAddedToTheField() {
+    public void speechIsAddedToTheField() throws Exception {
         Firi firi = start();
         yaz(firi).setText("merhaba");
         firi.findViewById(R.id.imageButton).performClick();
@@ -144,7 +168,7 @@ public class FiriTest {
     }
 
     @Test
-    public void speechWithoutARecognizerToastsNotSupported() {
+    public void speechWithoutARecognizerToastsNotSupported() throws Exception {
         Firi firi = start();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         firi.findViewById(R.id.imageButton).performClick();
