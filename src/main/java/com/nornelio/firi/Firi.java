@@ -53,8 +53,8 @@ public class Firi extends AppCompatActivity {
         sistembagli = false;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firi);
-        editText = (EditText) findViewById(R.id.yaz);
-        txtpcserino = (TextView) findViewById(R.id.pcserino);
+        editText = findViewById(R.id.yaz);
+        txtpcserino = findViewById(R.id.pcserino);
         startTime();
         veritabani.execute(() -> {
             try {
@@ -76,7 +76,7 @@ public class Firi extends AppCompatActivity {
             }
         });
 
-        btnbaglan = (ImageButton) findViewById(R.id.imagebaglan);
+        btnbaglan = findViewById(R.id.imagebaglan);
         btnbaglan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class Firi extends AppCompatActivity {
                 }
             }
         });
-        btnhakkinda = (ImageButton) findViewById(R.id.imageklavuz);
+        btnhakkinda = findViewById(R.id.imageklavuz);
         btnhakkinda.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class Firi extends AppCompatActivity {
             }
         });
 
-        btnkonus = (ImageButton) findViewById(R.id.imageButton);
+        btnkonus = findViewById(R.id.imageButton);
         btnkonus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
