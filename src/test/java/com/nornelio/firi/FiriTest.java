@@ -179,6 +179,7 @@ public class FiriTest {
     public void spokenCommandsAreAppliedAndTheTextIsSent() throws Exception {
         Firi firi = start();
         firi.kontrolet("1234");
+        databaseWorkDone(firi);
 
         say(firi, "Ali'ye merhaba yap virgül free yap nokta dünya yap soru yazıyı gönder");
         assertEquals("", yaz(firi).getText().toString());
